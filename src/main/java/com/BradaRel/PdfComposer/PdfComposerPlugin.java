@@ -260,7 +260,7 @@ public class PdfComposerPlugin extends Fragment {
 				mActivity.startActivity(intent);
 			} else {
 				//below android 11
-				ActivityCompat.requestPermissions(mActivity,
+				requestPermissions(
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.MANAGE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
 
 			}

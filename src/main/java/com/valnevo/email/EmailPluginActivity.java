@@ -29,7 +29,6 @@ public class EmailPluginActivity extends Activity {
         if (emailIntent != null) {
             try {
                 startActivity(emailIntent);
-                mailClientOpened = true;
 
             } catch (Exception e) {
                 finish();
@@ -37,6 +36,14 @@ public class EmailPluginActivity extends Activity {
         } else {
             finish();
         }
+    }
+
+    // The first resume comes right after onCreate, before the mail client covers this activity;
+    // only a resume that follows a pause is the user coming back.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mailClientOpened = true;
     }
 
     @Override
