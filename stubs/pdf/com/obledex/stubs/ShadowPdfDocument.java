@@ -49,11 +49,6 @@ public class ShadowPdfDocument {
     }
 
     @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return pages;
-    }
-
-    @Implementation
     protected void writeTo(OutputStream out) throws IOException {
         try (PDDocument pdf = new PDDocument()) {
             for (int i = 0; i < pages.size(); i++) {
