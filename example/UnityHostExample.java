@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.BradaRel.PdfComposer.PdfComposerPlugin;
 import com.obledex.saf.SafProxyActivity;
 import com.obledex.saf.SafUnityBridge;
+import com.obledex.saf.SafUnityBridgeTest;
 import com.unity3d.player.UnityPlayer;
 import com.valnevo.email.Email;
 import com.valnevo.email.EmailPluginActivity;
@@ -93,9 +92,11 @@ public class UnityHostExample {
         pick(copy);
         System.out.println("copyFileToSafUri -> " + SafUnityBridge.copyFileToSafUri(composed.getPath(), copy));
         SafUnityBridge.startCreatePdfFromHtml("SafHost", "OnSaved", "page.pdf", System.getProperty("example.html"));
-        finishLoading(pick(Uri.fromFile(new File(dir, "page.pdf")).toString()));
+        System.out.println("Android: the page loads");
+        SafUnityBridgeTest.finishLoading(pick(Uri.fromFile(new File(dir, "page.pdf")).toString()));
         SafUnityBridge.startCreatePdfFromHtmlScreenshot("SafHost", "OnSaved", "shot.pdf", System.getProperty("example.html"), 150);
-        finishLoading(pick(Uri.fromFile(new File(dir, "shot.pdf")).toString()));
+        System.out.println("Android: the page loads");
+        SafUnityBridgeTest.finishLoading(pick(Uri.fromFile(new File(dir, "shot.pdf")).toString()));
 
         for (File file : dir.listFiles()) {
             System.out.println("file " + file + " (" + file.length() + " bytes)");
@@ -111,12 +112,5 @@ public class UnityHostExample {
                 + picker.intent.getStringExtra(Intent.EXTRA_TITLE) + " answers " + document);
         shadowOf(proxy).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(document)));
         return proxy;
-    }
-
-    /** Android: the WebView's engine has finished loading the page. */
-    private static void finishLoading(SafProxyActivity proxy) {
-        WebView web = (WebView) ((ViewGroup) proxy.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("Android: page loaded " + shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -66,7 +66,7 @@ public class SafUnityBridgeTest {
     }
 
     /** Plays the WebView's engine: the page has finished loading. */
-    private static void finishLoading(SafProxyActivity proxy) {
+    public static void finishLoading(SafProxyActivity proxy) {
         WebView web = webView(proxy);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
     }
