@@ -153,16 +153,14 @@ public class PdfComposerPlugin extends Fragment {
 
 		File myDir = new File(directory_path);
 		if (!myDir.exists() || !myDir.isDirectory()) {
-			// mkdir creates only the last directory level.
-			myDir.mkdir();
+			// mkdirs also creates the missing parent folders.
+			myDir.mkdirs();
 		}
 		if(myDir.exists() && myDir.isDirectory()){
 			String fullPdfPath = directory_path + "/" + targetPdf;
 
 			File file = new File(fullPdfPath);
-			FileOutputStream fileOutputStream = null;
-			try {
-				fileOutputStream = new FileOutputStream(file);
+			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 				pdfDocument.writeTo(fileOutputStream);
 				Toast.makeText(mActivity,"PDF file generated successfully.",Toast.LENGTH_SHORT).show();
 				sendCallbackMessageToUnity("Pdf Created Successfully");
@@ -171,9 +169,11 @@ public class PdfComposerPlugin extends Fragment {
 				e.printStackTrace();
 				sendCallbackMessageToUnity("Pdf Not Created");
 			}
-			pdfDocument.close();
 
+		} else {
+			sendCallbackMessageToUnity("Pdf Not Created");
 		}
+		pdfDocument.close();
 
 
 	}
@@ -238,13 +238,12 @@ public class PdfComposerPlugin extends Fragment {
 				return false;
 			}
 		} else {
-			// Below Android R, check for the write, read and manage storage permissions
+			// Below Android R, check for the write and read storage permissions
 			int writePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			int readPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-			int managePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
 
-			// Below Android R, all three permissions must be granted.
-			return writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED && managePermission == PackageManager.PERMISSION_GRANTED;
+			// Below Android R, both must be granted; the manage permission exists only from R.
+			return writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED;
 		}
 	}
 
@@ -274,8 +273,8 @@ public class PdfComposerPlugin extends Fragment {
 			if (grantResults.length > 0) {
 				boolean StoragePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				boolean ReadPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-				boolean ManagePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-				if (StoragePermission && ReadPermission && ManagePermission) {
+				// The manage permission, asked below R only, is never granted there.
+				if (StoragePermission && ReadPermission) {
 					sendCallbackMessageToUnity("Permission Granted");
 				} else {
 					sendCallbackMessageToUnity("Permission Denied");

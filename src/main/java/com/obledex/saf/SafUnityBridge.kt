@@ -53,12 +53,11 @@ object SafUnityBridge {
         val destUri = Uri.parse(destUriString)
 
         return try {
-            val input = FileInputStream(sourceFilePath)
-            // Mode "wt" truncates the target, so overwriting a longer existing document leaves
-            // none of its old trailing bytes. A null stream makes !! throw, which the catch turns
-            // into false.
-            activity.contentResolver.openOutputStream(destUri, "wt")!!.use { out ->
-                input.use { inp ->
+            FileInputStream(sourceFilePath).use { inp ->
+                // Mode "wt" truncates the target, so overwriting a longer existing document leaves
+                // none of its old trailing bytes. A null stream makes !! throw, which the catch turns
+                // into false.
+                activity.contentResolver.openOutputStream(destUri, "wt")!!.use { out ->
                     inp.copyTo(out)
                 }
             }

@@ -31,9 +31,11 @@ public class EmailPluginActivity extends Activity {
                 startActivity(emailIntent);
 
             } catch (Exception e) {
+                Email.getInstance().forceCallback("error");
                 finish();
             }
         } else {
+            Email.getInstance().forceCallback("error");
             finish();
         }
     }

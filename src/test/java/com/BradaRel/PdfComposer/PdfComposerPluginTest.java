@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,7 +85,7 @@ public class PdfComposerPluginTest {
 
     @Test
     public void composesAndSavesAPdf() throws Exception {
-        File pdf = compose(new File(tmp.getRoot(), "out"));
+        File pdf = compose(new File(tmp.getRoot(), "reports/2024"));
 
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             assertEquals(2, doc.getNumberOfPages());
@@ -107,7 +109,9 @@ public class PdfComposerPluginTest {
         plugin.createNewPage();
         plugin.endPage();
         plugin.writeDocumentToFile(dir.getPath(), "report.pdf");
-        assertEquals(List.of("Pdf.OnPdf: Pdf Not Created"), callbacks());
+        plugin.createPdfDocument();
+        plugin.writeDocumentToFile(tmp.newFile("taken").getPath(), "report.pdf");
+        assertEquals(List.of("Pdf.OnPdf: Pdf Not Created", "Pdf.OnPdf: Pdf Not Created"), callbacks());
     }
 
     @Test
@@ -165,6 +169,17 @@ public class PdfComposerPluginTest {
         plugin.onRequestPermissionsResult(7, asked, new int[]{granted, granted, granted});
         assertEquals(List.of("Pdf.OnPdf: Permission Granted", "Pdf.OnPdf: Permission Denied",
                 "Pdf.OnPdf: Permission Denied"), callbacks());
+    }
+
+    @Test
+    public void belowAndroid11ReadAndWriteAreEnough() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(plugin.checkFileManagementPermission());
+        int granted = PackageManager.PERMISSION_GRANTED;
+        plugin.onRequestPermissionsResult(200, new String[3], new int[]{granted, granted, PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("Pdf.OnPdf: Permission Granted"), callbacks());
     }
 
     @Test

@@ -115,6 +115,17 @@ public class EmailTest {
     }
 
     @Test
+    public void theTrampolineReportsAMailItCannotOpen() throws Exception {
+        installMailApp(activity, "com.fsck.k9");
+        Robolectric.buildActivity(EmailPluginActivity.class, send(null).putExtra("email_intent", (Intent) null)).setup();
+        Intent wrapped = send(null);
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName("com.fsck.k9", "com.fsck.k9.Compose"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Robolectric.buildActivity(EmailPluginActivity.class, wrapped).setup();
+        assertEquals(List.of("error", "error"), results);
+    }
+
+    @Test
     public void reportsWhyAMailCannotBeSent() throws Exception {
         send(null);
         installMailApp(activity, "org.example.notes");
