@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -34,7 +33,7 @@ public class PdfComposerPlugin extends Fragment {
 	public static PdfComposerPlugin instance;
 	public static final String PdfComposerPluginTAG = "PdfComposerPluginTag";
 	private String msgReceivingGameObjectName = "";
-	private String msgReceivingMethodtName = "";
+	private String msgReceivingMethodName = "";
 	private Context mContext;
 	private Activity mActivity;
 	private static final int PERMISSION_REQUEST_CODE = 200;
@@ -82,8 +81,7 @@ public class PdfComposerPlugin extends Fragment {
 
 	private String[] getCommaSeparatedList(String aString){
 
-		String[] itemsList = aString.split(",");
-		return itemsList;
+		return aString.split(",");
 
 	}
 
@@ -95,7 +93,7 @@ public class PdfComposerPlugin extends Fragment {
 		// Every page is 792 by 1120 PDF points, and every page is given page number 1. Call
 		// createPdfDocument first, and call endPage before starting another page, because only one
 		// page may be open at a time.
-		mypageInfo = new android.graphics.pdf.PdfDocument.PageInfo.Builder(pagewidth, pageHeight, 1).create();
+		mypageInfo = new PdfDocument.PageInfo.Builder(pagewidth, pageHeight, 1).create();
 		myPage = pdfDocument.startPage(mypageInfo);
 		canvas = myPage.getCanvas();
 	}
@@ -112,13 +110,9 @@ public class PdfComposerPlugin extends Fragment {
 		Bitmap bmapScaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
 
-		Bitmap bitmap1 = bmapScaled;
-		if (bitmap1 == null) {
-
-		} else {
-
+		if (bmapScaled != null) {
 			Paint mpaint = new Paint();
-			canvas.drawBitmap(bitmap1, xCoordinate, yCoordinate, mpaint);
+			canvas.drawBitmap(bmapScaled, xCoordinate, yCoordinate, mpaint);
 		}
 	}
 
@@ -179,13 +173,8 @@ public class PdfComposerPlugin extends Fragment {
 	}
 
 	public boolean checkIfFileExist(String pdfFilePath){
-		String fullPdfPath = pdfFilePath;
-		File file = new File(fullPdfPath);
-		if(file.exists()){
-			return  true;
-		}else{
-			return false;
-		}
+		File file = new File(pdfFilePath);
+		return file.exists();
 
 	}
 
@@ -215,7 +204,7 @@ public class PdfComposerPlugin extends Fragment {
 	public void _setUnityGameObjectNameAndMethodName(String gameObjectName, String methodName)
 	{
 		msgReceivingGameObjectName = gameObjectName;
-		msgReceivingMethodtName = methodName;
+		msgReceivingMethodName = methodName;
 	}
 
 	/**
@@ -229,7 +218,7 @@ public class PdfComposerPlugin extends Fragment {
 
 
 	public boolean checkFileManagementPermission() {
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (Environment.isExternalStorageManager()) {
 				// R and above permission for managing external storage is granted
 				return true;
@@ -248,10 +237,10 @@ public class PdfComposerPlugin extends Fragment {
 	}
 
 	private void requestPermission() {
-		if (checkFileManagementPermission() == true) {
+		if (checkFileManagementPermission()) {
 			sendCallbackMessageToUnity("Permission Granted");
 		} else {
-			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				// On Android R and above, this opens the system settings screen and sends no
 				// callback. The caller has to check again after returning.
 				Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -286,7 +275,7 @@ public class PdfComposerPlugin extends Fragment {
 	}
 
 	private void sendCallbackMessageToUnity(String message) {
-		sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodtName, message);
+		sendCallbackMessageToUnity(msgReceivingGameObjectName, msgReceivingMethodName, message);
 	}
 
 }
