@@ -77,7 +77,7 @@ object SafUnityBridge {
     ) {
         val activity = UnityPlayer.currentActivity ?: return
 
-        val intent = Intent(activity, com.obledex.saf.SafProxyActivity::class.java).apply {
+        val intent = Intent(activity, SafProxyActivity::class.java).apply {
             putExtra("com.obledex.saf.extra.GAME_OBJECT", gameObject)
             putExtra("com.obledex.saf.extra.CALLBACK_METHOD", callbackMethod)
             putExtra("com.obledex.saf.extra.SUGGESTED_FILE", suggestedFileName)
@@ -96,7 +96,7 @@ object SafUnityBridge {
         dpi: Int = 300
     ) {
         val activity = UnityPlayer.currentActivity ?: return
-        val intent = Intent(activity, com.obledex.saf.SafProxyActivity::class.java).apply {
+        val intent = Intent(activity, SafProxyActivity::class.java).apply {
             putExtra("com.obledex.saf.extra.GAME_OBJECT", gameObject)
             putExtra("com.obledex.saf.extra.CALLBACK_METHOD", callbackMethod)
             putExtra("com.obledex.saf.extra.SUGGESTED_FILE", suggestedFileName)
@@ -123,7 +123,7 @@ object SafUnityBridge {
         val activity = UnityPlayer.currentActivity ?: return
         // This intent has no FLAG_ACTIVITY_NO_ANIMATION, so the proxy opens with the default
         // transition.
-        val intent = Intent(activity, com.obledex.saf.SafProxyActivity::class.java).apply {
+        val intent = Intent(activity, SafProxyActivity::class.java).apply {
             putExtra("com.obledex.saf.extra.GAME_OBJECT", gameObject)
             putExtra("com.obledex.saf.extra.CALLBACK_METHOD", callbackMethod)
             putExtra("com.obledex.saf.extra.SUGGESTED_FILE", suggestedFileName)

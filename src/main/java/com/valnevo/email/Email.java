@@ -186,8 +186,8 @@ public class Email {
                 wrappedIntent.putExtra("email_intent", emailIntent);
 
                 if (hasAttachment) {
-                    wrappedIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    emailIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    wrappedIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 activity.startActivity(wrappedIntent);
